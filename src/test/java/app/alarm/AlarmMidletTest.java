@@ -2,6 +2,7 @@ package app.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +78,7 @@ public class AlarmMidletTest {
 		Thread.sleep(4500);
 		keys(alarm, "9");
 		assertTrue(alarming(alarm));
-		assertTrue(AlarmMidlet.instance != null);
+		assertNotNull(AlarmMidlet.instance);
 	}
 
 	@Test
