@@ -41,9 +41,9 @@ public class AlarmCanvas extends Canvas {
 
 	/**
 	 * Repeated triggers do not restart the sound or the timer, but any trigger clears the entered
-	 * progress.
+	 * progress and cancels its reset timer.
 	 */
-	private void startAlarm() {
+	private synchronized void startAlarm() {
 
 		if (!alarming) {
 
@@ -59,6 +59,10 @@ public class AlarmCanvas extends Canvas {
 
 		armed=false;
 		confirmed=false;
+		if (resetTimer != null) {
+			resetTimer.cancel();
+			resetTimer = null;
+		}
 	}
 
 	private void initScreen() throws Exception {
@@ -67,13 +71,14 @@ public class AlarmCanvas extends Canvas {
 
 	/**
 	 * The key code minus 48 gives the digit, for example '5' has code 53, so key is 5. Digits are
-	 * checked in order 1, 2, 3, and the first match wins when the code repeats a digit.
+	 * checked in order 1, 2, 3; when the code repeats a digit, a key that is also the next digit
+	 * expected goes on to that digit's check.
 	 */
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 
 		key = keyCode-48;
 
-		if (key==SplashCanvas.passDigit1) { // Digito 1 correcto
+		if (key==SplashCanvas.passDigit1 & (!armed | key!=SplashCanvas.passDigit2 & key!=SplashCanvas.passDigit3)) { // Digito 1 correcto
 			if(armed) {           
 				startAlarm();
 			}
@@ -86,7 +91,7 @@ public class AlarmCanvas extends Canvas {
 				resetTimer.scheduleAtFixedRate(resetTask, 3000L, 3000L);	
 			}	
 		}
-		else if (key==SplashCanvas.passDigit2) { // Digito 2 correcto      
+		else if (key==SplashCanvas.passDigit2 & !confirmed) { // Digito 2 correcto      
 			if(armed & !confirmed) { // 1 y 2 correctos     
 				confirmed =true;		
 			} 
@@ -186,13 +191,18 @@ public class AlarmCanvas extends Canvas {
 			this.owner = alarmcanvas;
 		}
 		/**
-		 * Runs once and then cancels its own timer.
+		 * Runs once and then cancels its own timer, unless a key already cancelled it while this
+		 * run was starting.
 		 */
 		public void run() {
-			owner.armed=false;
-			owner.confirmed=false;
-			owner.resetTimer.cancel();
-			owner.resetTimer = null; 
+			synchronized (owner) {
+				owner.armed=false;
+				owner.confirmed=false;
+				if (owner.resetTimer != null) {
+					owner.resetTimer.cancel();
+					owner.resetTimer = null; 
+				}
+			}
 		}
 	}
 }

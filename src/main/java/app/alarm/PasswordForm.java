@@ -55,8 +55,8 @@ public class PasswordForm extends Form implements CommandListener
             String password = ""+SplashCanvas.passDigit1+SplashCanvas.passDigit2+SplashCanvas.passDigit3;
             
         	// Each field takes at most 3 characters, so a length of 2 or less means it is not a
-        	// full code.
-        	if (currentField.getString().length() <= 2 | newField.getString().length() <= 2 | repeatField.getString().length() <= 2) {
+        	// full code, and neither is a new code with a minus sign, which no key can enter.
+        	if (currentField.getString().length() <= 2 | newField.getString().length() <= 2 | repeatField.getString().length() <= 2 | newField.getString().indexOf('-') >= 0) {
         		Display.getDisplay(AlarmMidlet.instance).setCurrent(errorEmpty, this);           
         	}
         	else {

@@ -55,7 +55,7 @@ public class AlarmMidletTest {
 
 	@Test
 	public void wrongKeyOutOfOrderDigitAndHeldKeyTriggerButCodeStillDisarms() throws Exception {
-		for (String trigger : new String[] {"0", "5", "held"}) {
+		for (String trigger : new String[] {"10", "5", "held"}) {
 			if (AlarmMidlet.instance == null) {
 				start();
 			}
@@ -66,7 +66,10 @@ public class AlarmMidletTest {
 				keys(alarm, trigger);
 			}
 			assertTrue(trigger, alarming(alarm));
-			keys(alarm, "159");
+			Thread.sleep(1500);
+			keys(alarm, "15");
+			Thread.sleep(2000);
+			keys(alarm, "9");
 			await(() -> AlarmMidlet.instance == null);
 		}
 	}
@@ -87,6 +90,7 @@ public class AlarmMidletTest {
 			{"15", "482", "482", " El password introducido debe ser de 3 digitos."},
 			{"111", "482", "482", " Password actual erróneo."},
 			{"159", "482", "483", " Nuevo password erróneo."},
+			{"159", "-12", "-12", " El password introducido debe ser de 3 digitos."},
 		};
 		PasswordForm form = openForm();
 		for (String[] error : errors) {
@@ -98,15 +102,15 @@ public class AlarmMidletTest {
 			Display.getDisplay(AlarmMidlet.instance).setCurrent(form);
 			await(() -> current() == form);
 		}
-		fill(form, "159", "482", "482");
+		fill(form, "159", "448", "448");
 		command(Command.OK);
 		await(() -> current() instanceof SplashCanvas);
-		assertEquals("482", record());
+		assertEquals("448", record());
 
 		AlarmCanvas alarm = arm();
 		keys(alarm, "159");
 		assertTrue(alarming(alarm));
-		keys(alarm, "482");
+		keys(alarm, "448");
 		await(() -> AlarmMidlet.instance == null);
 	}
 
