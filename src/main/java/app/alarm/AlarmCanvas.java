@@ -71,8 +71,8 @@ public class AlarmCanvas extends Canvas {
 
 	/**
 	 * The key code minus 48 gives the digit, for example '5' has code 53, so key is 5. Digits are
-	 * checked in order 1, 2, 3; when the code repeats a digit, a key that is also the next digit
-	 * expected goes on to that digit's check.
+	 * checked in order 1, 2, 3; when the code repeats a digit, a key that matches a digit already
+	 * entered and also a later one goes on to the later digit's check.
 	 */
 	protected synchronized void keyPressed(int keyCode) {
 
@@ -91,7 +91,7 @@ public class AlarmCanvas extends Canvas {
 				resetTimer.scheduleAtFixedRate(resetTask, 3000L, 3000L);	
 			}	
 		}
-		else if (key==SplashCanvas.passDigit2 & !confirmed) { // Digito 2 correcto      
+		else if (key==SplashCanvas.passDigit2 & (!confirmed | key!=SplashCanvas.passDigit3)) { // Digito 2 correcto      
 			if(armed & !confirmed) { // 1 y 2 correctos     
 				confirmed =true;		
 			} 
