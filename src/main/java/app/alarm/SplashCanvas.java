@@ -64,14 +64,12 @@ public class SplashCanvas extends Canvas implements CommandListener {
 
 		// Aceptar
 		if (command.getCommandType() == Command.OK) {			
-			AlarmCanvas Alarmcanvas = new AlarmCanvas();
-			Display.getDisplay(AlarmMidlet.instance).setCurrent(Alarmcanvas);
+			Display.getDisplay(AlarmMidlet.instance).setCurrent(new AlarmCanvas());
 		}
 		
 		// Password
 		if (command.getCommandType() == Command.HELP) {
-			PasswordForm form = new PasswordForm();
-			Display.getDisplay(AlarmMidlet.instance).setCurrent(form);
+			Display.getDisplay(AlarmMidlet.instance).setCurrent(new PasswordForm());
 		}
 			   
 		if (command.getCommandType() == Command.EXIT) {
@@ -135,9 +133,9 @@ public class SplashCanvas extends Canvas implements CommandListener {
 			store.getRecord(recordNumber,recData,0);
 			
 			// The record holds ASCII digits; subtract '0' to get each value
-			passDigit1 = Integer.parseInt(String.valueOf(recData[0]))-48;
-			passDigit2 = Integer.parseInt(String.valueOf(recData[1]))-48;
-			passDigit3 = Integer.parseInt(String.valueOf(recData[2]))-48;
+			passDigit1 = recData[0]-48;
+			passDigit2 = recData[1]-48;
+			passDigit3 = recData[2]-48;
 		}
 		catch (Exception error) {}
 	}
