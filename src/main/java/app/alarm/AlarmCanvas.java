@@ -129,7 +129,7 @@ public class AlarmCanvas extends Canvas {
 	/**
 	 * Holding any key down sets off the alarm.
 	 */
-	protected void keyRepeated(int key) {
+	protected void keyRepeated(int keyCode) {
 		startAlarm();
 	}
 
@@ -176,8 +176,8 @@ public class AlarmCanvas extends Canvas {
 
 	static class RepaintTask extends TimerTask {
 		private final AlarmCanvas owner;
-		RepaintTask(AlarmCanvas alarmcanvas) {
-			this.owner = alarmcanvas;
+		RepaintTask(AlarmCanvas owner) {
+			this.owner = owner;
 		}
 		public void run() {
 			owner.repaint();
@@ -187,8 +187,8 @@ public class AlarmCanvas extends Canvas {
 	static class ResetTask extends TimerTask {
 
 		private final AlarmCanvas owner;
-		ResetTask(AlarmCanvas alarmcanvas) {
-			this.owner = alarmcanvas;
+		ResetTask(AlarmCanvas owner) {
+			this.owner = owner;
 		}
 		/**
 		 * Runs once and then cancels its own timer, unless a key already cancelled it while this

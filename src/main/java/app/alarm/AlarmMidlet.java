@@ -17,7 +17,7 @@ public class AlarmMidlet extends MIDlet {
 		instance = this;
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		
 	}
 
